@@ -168,17 +168,21 @@ public class AppHost {
         return actions;
     }
 
-    /** Runs what waits on the main looper, then hands on the service starts that it asked for. */
+    /** Runs what waits on the main looper and hands on the service starts, until neither has more. */
     public void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-        deliverServiceStarts();
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (!deliverServiceStarts().isEmpty());
     }
 
     public ShadowAlarmManager alarms() {
         return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
     }
 
-    /** Fires the scheduled alarm whose intent has this action (null: none), as AlarmManager would at its time. */
+    /**
+     * Fires the scheduled alarm whose intent has this action (null: none), as AlarmManager would at
+     * its time; the service starts that it asks for wait for deliverServiceStarts or idle.
+     */
     public boolean fireAlarm(String action) {
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
             Intent intent = shadowOf(alarm.operation).getSavedIntent();
@@ -190,7 +194,6 @@ public class AppHost {
                 } catch (ReflectiveOperationException e) {
                     throw new IllegalStateException(e);
                 }
-                idle();
                 return true;
             }
         }
@@ -219,7 +222,7 @@ public class AppHost {
      */
     public String playAlarmSound() {
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        if (tts == null) return null;
+        if (tts == null || shadowOf(tts).isShutdown()) return null;
         ShadowTextToSpeech shadowTts = shadowOf(tts);
         shadowTts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
         long end = System.currentTimeMillis() + 5000;

@@ -333,7 +333,7 @@ public class IpcsAlarmService extends Service {
 	 * building the JSON fails, "refresh" is sent instead.
 	 */
 	private void handleAlarm(String msg, String title, String soundPlan, String notificationEvent, String notificationEventId) {
-		if (notificationEventId.equalsIgnoreCase("PASS") || notificationEventId.equalsIgnoreCase("PASSDATA")) {
+		if ("PASS".equalsIgnoreCase(notificationEventId) || "PASSDATA".equalsIgnoreCase(notificationEventId)) {
 			try {
 				JSONObject result = new JSONObject();
 				result.put("result", "pass");
