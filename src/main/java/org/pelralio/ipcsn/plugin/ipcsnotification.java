@@ -215,7 +215,7 @@ public class ipcsnotification extends CordovaPlugin {
         if (action.equals("scheduleNotification")) {
             ipcsnotification.scheduleNotification(args.getString(0), args.getString(1), args.getString(2));
             callbackContext.success("OK");
-            return false;
+            return true;
         }
 
         if (action.equals("checkLocationSettings")) {
