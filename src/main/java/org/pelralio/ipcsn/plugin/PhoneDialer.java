@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.telephony.PhoneStateListener;
 import android.telephony.SmsManager;
+import android.telephony.SmsMessage;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
@@ -59,8 +60,9 @@ public class PhoneDialer {
             return true;
         }
         SmsManager smsManager = SmsManager.getDefault();
-        ArrayList<String> parts = smsManager.divideMessage(text);
-        if (parts.size() > 1) {
+        // The first count is the number of messages that the text needs.
+        if (SmsMessage.calculateLength(text, false)[0] > 1) {
+            ArrayList<String> parts = smsManager.divideMessage(text);
             smsManager.sendMultipartTextMessage(number, null, parts, null, null);
         } else {
             smsManager.sendTextMessage(number, null, text, null, null);
