@@ -16,7 +16,6 @@ import android.os.PowerManager;
 
 import java.time.Duration;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -65,12 +64,6 @@ public class ServiceTest {
 
     private String notificationText(int id) {
         return shadowOf(shadowOf(notifications).getNotification(id)).getContentText().toString();
-    }
-
-    private List<AppServer.Request> posts(String path) {
-        List<AppServer.Request> posts = new ArrayList<AppServer.Request>();
-        for (AppServer.Request request : server.getRequests()) if (request.path.equals(path)) posts.add(request);
-        return posts;
     }
 
     @Test
@@ -146,7 +139,7 @@ public class ServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         host.simulateFix(60.0001, 24.0);
 
-        List<AppServer.Request> posts = posts("/locations/");
+        List<AppServer.Request> posts = TagPressTest.posts(server, "/locations/");
         assertEquals(2, posts.size());
         assertEquals("auto_trace", posts.get(0).params.get("action"));
         assertEquals("0", posts.get(0).params.get("route"));
@@ -161,13 +154,13 @@ public class ServiceTest {
         host.startService(TagPressTest.tagMessage(host.app, 0x12, 0x5b, 2, 3, 2, 2, 1));
 
         for (int retry = 0; retry < 3; retry++) {
-            assertTrue(posts("/ncp/").isEmpty());
+            assertTrue(TagPressTest.posts(server, "/ncp/").isEmpty());
             assertTrue(host.fireAlarm("locationUpdate"));
             assertEquals("LOCATIONUPDATE_ACTION", host.deliverServiceStarts().get(0));
             host.idle();
         }
 
-        List<AppServer.Request> posts = posts("/ncp/");
+        List<AppServer.Request> posts = TagPressTest.posts(server, "/ncp/");
         assertEquals(1, posts.size());
         assertEquals("2", posts.get(0).params.get("transaction"));
         assertEquals("lat:0.0,lng:0.0", posts.get(0).params.get("address"));

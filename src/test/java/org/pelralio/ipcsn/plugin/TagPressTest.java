@@ -51,7 +51,7 @@ public class TagPressTest {
         return intent;
     }
 
-    private List<AppServer.Request> posts(String path) {
+    static List<AppServer.Request> posts(AppServer server, String path) {
         List<AppServer.Request> posts = new ArrayList<AppServer.Request>();
         for (AppServer.Request request : server.getRequests()) if (request.path.equals(path)) posts.add(request);
         return posts;
@@ -79,7 +79,7 @@ public class TagPressTest {
         expected.put("presstype", "Button");
         expected.put("address", "lat:60.5,lng:24.25");
         expected.put("accuracy", "10.0");
-        AppServer.Request post = posts("/ncp/").get(0);
+        AppServer.Request post = posts(server, "/ncp/").get(0);
         assertEquals(expected, post.params);
         assertEquals("accessToken=t1", post.query);
         assertEquals("Basic t1", post.authorization);
@@ -90,7 +90,7 @@ public class TagPressTest {
         host.exec("setBgParam", "[\"hero_gpsinterval\",\"120\"]");
         host.startService(tagMessage(host.app, 0x12, 0x5b, 1, 3, 2, 1, 2));
         host.simulateFix(60.5, 24.25);
-        assertEquals("Double", posts("/ncp/").get(0).params.get("presstype"));
+        assertEquals("Double", posts(server, "/ncp/").get(0).params.get("presstype"));
         assertEquals("1", ipcsnotification.getBgParam("route_id"));
 
         host.startService(tagMessage(host.app, 0x12, 0x5b, 2, 3, 2, 1, 2));
@@ -115,7 +115,7 @@ public class TagPressTest {
         host.startService(tagMessage(host.app, 0x12, 0x5b, 7, 3, 0, 0, 0, 85, 1));
         host.idle();
 
-        AppServer.Request post = posts("/tag_info/").get(0);
+        AppServer.Request post = posts(server, "/tag_info/").get(0);
         assertEquals("85", post.params.get("battery"));
         assertEquals("1", post.params.get("state"));
         assertEquals("18", post.params.get("ipcs_id"));
@@ -129,7 +129,7 @@ public class TagPressTest {
         host.startService(tagMessage(host.app, 0x12, 0x5b, 7, 3, 2, 1, 1));
         host.simulateFix(60.5, 24.25);
 
-        assertEquals(1, posts("/ncp/").size());
+        assertEquals(1, posts(server, "/ncp/").size());
     }
 
     @Test
