@@ -89,12 +89,12 @@ public class AppHost {
         plugin = (ipcsnotification) webView.getPluginManager().getPlugin(SERVICE);
     }
 
-    /** The plug-in's classes keep their state in static fields: clear them as a new process would. */
+    /** The plug-in's classes keep their state in static fields: clear them as a new process would, keeping the declared ids. */
     private static void resetProcess() {
         for (Class<?> type : new Class<?>[] { ipcsnotification.class, IpcsAlarmService.class, SmoothTTS.class, PhoneDialer.class, NewActivity.class }) {
             for (Field field : type.getDeclaredFields()) {
                 int modifiers = field.getModifiers();
-                if (!Modifier.isStatic(modifiers) || Modifier.isFinal(modifiers)) continue;
+                if (!Modifier.isStatic(modifiers) || Modifier.isFinal(modifiers) || field.getName().equals(field.getName().toUpperCase())) continue;
                 field.setAccessible(true);
                 try {
                     Class<?> fieldType = field.getType();

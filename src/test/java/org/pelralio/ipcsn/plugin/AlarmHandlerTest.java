@@ -102,7 +102,8 @@ public class AlarmHandlerTest {
         assertEquals("42", alarm.getString("event_id"));
         assertEquals("view:alarm", alarm.getString("event"));
         NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals("smoothlite.event2", shadowOf(notifications).getNotification(ipcsnotification.NOTIFICATION_ID_ALARM).getChannelId());
+        assertEquals("smoothlite.alarm", shadowOf(notifications).getNotification(1).getChannelId());
+        assertEquals("smoothlite.event2", shadowOf(notifications).getNotification(2).getChannelId());
         assertEquals(NewActivity.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
         assertEquals("Fire in B", host.app.getSharedPreferences("ipcsalarmservice", 0).getString("message", null));
 
@@ -114,13 +115,15 @@ public class AlarmHandlerTest {
     @Test
     public void pushWithEventButNoEventIdIsShownFromItsDetails() throws Exception {
         ipcsnotification.setBgParam("alarmdata", "Preset");
-        Intent intent = push(host.app, "Pushed text", null, "1");
+        Intent intent = push(host.app, "Pushed text", null, "9");
         intent.putExtra("notification_event", "view:alarm");
 
         host.startService(intent);
         host.idle();
 
         assertEquals("Pushed text", alarmsShown().get(0).getString("body"));
+        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("smoothlite.alarm", shadowOf(notifications).getNotification(2).getChannelId());
     }
 
     @Test
