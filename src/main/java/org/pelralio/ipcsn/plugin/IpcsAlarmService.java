@@ -409,7 +409,7 @@ public class IpcsAlarmService extends Service {
         Intent notificationIntent = new Intent(this, IpcsAlarmService.class);
         notificationIntent.setAction("ACTION_SHOW");
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
+        PendingIntent pendingIntent = PendingIntent.getService(this, 0,
                 notificationIntent, 0);
         
         
@@ -446,7 +446,7 @@ public class IpcsAlarmService extends Service {
         Intent notificationIntent = new Intent(this, IpcsAlarmService.class);
         notificationIntent.setAction("ACTION_SHOW");
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
+        PendingIntent pendingIntent = PendingIntent.getService(this, 0,
                 notificationIntent, 0);
        
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "smoothlite.alarm");

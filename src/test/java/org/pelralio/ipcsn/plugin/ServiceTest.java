@@ -67,8 +67,9 @@ public class ServiceTest {
     }
 
     @Test
-    public void actionShowStartsTheApp() {
-        host.startService(command("ACTION_SHOW"));
+    public void tappingTheServiceNotificationStartsTheApp() throws Exception {
+        shadowOf(host.service()).getLastForegroundNotification().contentIntent.send();
+        host.deliverServiceStarts();
 
         assertEquals("fi.solutions.smooth.lite.MainActivity", shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
         assertEquals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS, shadowOf(host.app).getBroadcastIntents().get(0).getAction());
