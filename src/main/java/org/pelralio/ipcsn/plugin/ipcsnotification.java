@@ -257,11 +257,11 @@ public class ipcsnotification extends CordovaPlugin {
             Log.d(TAG, "GOT CMD sendSMS " + sNumber + " " + sText);
             if (bgParams != null) {
                 try {
-                    JSONObject test = new JSONObject("{" + "\"phonenumber\":\"" + sNumber + "\"}");
+                    JSONObject test = new JSONObject().put("phonenumber", sNumber);
                     // Appended so that a later SEND_SMS permission result can read the number and
                     // text through getBgParam.
                     bgParams.put( test );
-                    test = new JSONObject("{" + "\"messagebody\":\"" + sText + "\"}");
+                    test = new JSONObject().put("messagebody", sText);
                     bgParams.put( test );
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -529,7 +529,7 @@ public class ipcsnotification extends CordovaPlugin {
         // Returns 0 when the value is also appended in memory and 1 when it is only stored.
         if ( ipcsnotification.bgParams!=null ) {
             try {
-                JSONObject test = new JSONObject("{" + "\"" + key + "\":\"" + value + "\"}");
+                JSONObject test = new JSONObject().put(key, value);
                 ipcsnotification.bgParams.put( test );
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1504,7 +1504,7 @@ public class ipcsnotification extends CordovaPlugin {
             phoneDialer.makeCall(number);
         } else {
             try {
-                JSONObject test = new JSONObject("{" + "\"phonenumber\":\"" + number + "\"}");
+                JSONObject test = new JSONObject().put("phonenumber", number);
                 // Kept so the CALL_PHONE permission result can reach this number through
                 // getBgParam.
                 bgParams.put( test );

@@ -84,14 +84,14 @@ public class PhoneDialerTest {
     }
 
     @Test
-    public void withoutThePermissionItAsksAndGrantingSends() throws Exception {
-        host.exec("sendsms", SMS);
+    public void withoutThePermissionItAsksAndGrantingSendsTheTextAsWritten() throws Exception {
+        host.exec("sendsms", "[{\"phonenumber\":\"0401234567\",\"messagebody\":\"Say \\\"help\\\" now\"}]");
         assertNull(sms().getLastSentTextMessageParams());
 
         answerPermission(Manifest.permission.SEND_SMS, true);
 
         assertEquals("0401234567", sms().getLastSentTextMessageParams().getDestinationAddress());
-        assertEquals("Help me", sms().getLastSentTextMessageParams().getText());
+        assertEquals("Say \"help\" now", sms().getLastSentTextMessageParams().getText());
     }
 
     @Test
