@@ -32,6 +32,7 @@ public class AlarmHandlerTest {
     private final AppServer server;
     private final AppHost host = new AppHost();
     private final String app;
+    private final NotificationManager notifications;
     private final java.util.Set<DataSource> soundsPlayed = new java.util.HashSet<DataSource>();
 
     public AlarmHandlerTest() throws Exception {
@@ -39,6 +40,7 @@ public class AlarmHandlerTest {
         app = host.exec("run_background", "[{\"smooth_server\":\"" + server.getUrl()
                 + "\",\"smooth_resource\":\"alarms/\",\"smooth_token\":\"t1\"}]");
         host.deliverServiceStarts();
+        notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
             soundsPlayed.add(dataSource);
             return new ShadowMediaPlayer.MediaInfo(AppHost.SOUND_MILLIS, 0);
@@ -101,7 +103,6 @@ public class AlarmHandlerTest {
         assertEquals("Fire in B", alarm.getString("body"));
         assertEquals("42", alarm.getString("event_id"));
         assertEquals("view:alarm", alarm.getString("event"));
-        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("smoothlite.alarm", shadowOf(notifications).getNotification(1).getChannelId());
         assertEquals("smoothlite.event2", shadowOf(notifications).getNotification(2).getChannelId());
         assertEquals(NewActivity.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
@@ -122,7 +123,6 @@ public class AlarmHandlerTest {
         host.idle();
 
         assertEquals("Pushed text", alarmsShown().get(0).getString("body"));
-        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("smoothlite.alarm", shadowOf(notifications).getNotification(2).getChannelId());
     }
 
@@ -155,7 +155,6 @@ public class AlarmHandlerTest {
         host.idle();
 
         assertEquals("refresh", results().get(results().size() - 1));
-        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNull(shadowOf(notifications).getNotification(ipcsnotification.NOTIFICATION_ID_ALARM));
         assertTrue(popup.isFinishing());
         assertEquals("GET", server.getRequests().get(0).method);
