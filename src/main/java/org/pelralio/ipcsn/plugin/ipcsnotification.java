@@ -1210,11 +1210,11 @@ public class ipcsnotification extends CordovaPlugin {
                     }
                 }
             };
+            // Only one callback per type is tracked, so an earlier one of this type is stopped first.
+            disableTraceLocationing(callbackType);
             fusedLocationClient.requestLocationUpdates(returnLocation, returnCallback,
                     Looper.myLooper());
 
-            // Only one callback per type is tracked, so disable a type before enabling it again;
-            // otherwise the earlier callback can no longer be removed through this map.
             mLocationCallbackMap.put(callbackType,returnCallback);
 
         } else {

@@ -107,6 +107,8 @@ public class PluginActionsTest {
         assertEquals("OK", only(host.exec("execCmd", "[\"closeroute\"]")));
         assertTrue(shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
         assertEquals(120000, shadowOf(locationManager).getLocationRequests(LocationManager.NETWORK_PROVIDER).get(0).getIntervalMillis());
+        assertEquals("OK", only(host.exec("execCmd", "[\"closeroute\"]")));
+        assertEquals(1, shadowOf(locationManager).getLocationRequests(LocationManager.NETWORK_PROVIDER).size());
 
         assertEquals("UNKNOWN_CMD", only(host.exec("execCmd", "[\"reboot\"]")));
     }
