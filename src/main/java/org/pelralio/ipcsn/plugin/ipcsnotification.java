@@ -1050,7 +1050,7 @@ public class ipcsnotification extends CordovaPlugin {
     public static void openNotificationSettings(final String channelId)
     {
         // A stored "true" marks a dialog as showing, so only one appears at a time. Both buttons
-        // set it back to "false".
+        // and cancelling set it back to "false".
         String sShow = getPreference("ACTION_CHANNEL_NOTIFICATION_VISIBLE");
         if (sShow!=null &&  sShow.equals("true")) {
             return;
@@ -1086,9 +1086,14 @@ public class ipcsnotification extends CordovaPlugin {
                             updatePreference("ACTION_CHANNEL_NOTIFICATION_VISIBLE", "false");
                         }
                     });
+            alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                public void onCancel(DialogInterface dialog) {
+                    updatePreference("ACTION_CHANNEL_NOTIFICATION_VISIBLE", "false");
+                }
+            });
             alertDialog.create().show();
 
-            // Set after show(); the buttons reset it when pressed.
+            // Set after show(); the buttons, or back and a tap outside, reset it.
             updatePreference("ACTION_CHANNEL_NOTIFICATION_VISIBLE", "true");
         }
     }

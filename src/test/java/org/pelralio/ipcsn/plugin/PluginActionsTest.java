@@ -11,6 +11,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -76,6 +77,11 @@ public class PluginActionsTest {
         assertEquals("SETTINGS_CHANGED", only(host.exec("checkNotificationSettings", "[]")));
         assertEquals("SETTINGS_CHANGED", only(host.exec("checkNotificationSettings", "[]")));
         assertEquals(1, ShadowDialog.getShownDialogs().size());
+
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("SETTINGS_CHANGED", only(host.exec("checkNotificationSettings", "[]")));
+        assertEquals(2, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
