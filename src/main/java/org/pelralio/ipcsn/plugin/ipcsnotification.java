@@ -1512,6 +1512,7 @@ public class ipcsnotification extends CordovaPlugin {
                 JSONObject test = new JSONObject().put("phonenumber", number);
                 // Kept so the CALL_PHONE permission result can reach this number through
                 // getBgParam.
+                if (bgParams == null) bgParams = new JSONArray();
                 bgParams.put( test );
             } catch (Exception e) {
                 e.printStackTrace();

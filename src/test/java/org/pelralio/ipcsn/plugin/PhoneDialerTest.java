@@ -47,7 +47,7 @@ public class PhoneDialerTest {
     }
 
     /** The user answers the permission dialog that the plug-in opened. */
-    private void answerPermission(String permission, boolean granted) throws Exception {
+    private void answerPermission(AppHost host, String permission, boolean granted) throws Exception {
         ShadowActivity.PermissionsRequest request = shadowOf(host.activity).getLastRequestedPermission();
         assertEquals(permission, request.requestedPermissions[0]);
         if (granted) shadowOf(host.app).grantPermissions(permission);
@@ -88,7 +88,7 @@ public class PhoneDialerTest {
         host.exec("sendsms", "[{\"phonenumber\":\"0401234567\",\"messagebody\":\"Say \\\"help\\\" now\"}]");
         assertNull(sms().getLastSentTextMessageParams());
 
-        answerPermission(Manifest.permission.SEND_SMS, true);
+        answerPermission(host, Manifest.permission.SEND_SMS, true);
 
         assertEquals("0401234567", sms().getLastSentTextMessageParams().getDestinationAddress());
         assertEquals("Say \"help\" now", sms().getLastSentTextMessageParams().getText());
@@ -103,8 +103,16 @@ public class PhoneDialerTest {
         shadowOf(host.app).denyPermissions(Manifest.permission.CALL_PHONE);
         host.plugin.makeCall("113");
         assertNull(startedCall());
-        answerPermission(Manifest.permission.CALL_PHONE, false);
+        answerPermission(host, Manifest.permission.CALL_PHONE, false);
         assertEquals(Intent.ACTION_DIAL + " tel:113", startedCall());
+    }
+
+    @Test
+    public void makeCallBeforeRunBackgroundAsksAndGrantingCallsThatNumber() throws Exception {
+        AppHost beforeRunBackground = new AppHost();
+        beforeRunBackground.plugin.makeCall("112");
+        answerPermission(beforeRunBackground, Manifest.permission.CALL_PHONE, true);
+        assertEquals(Intent.ACTION_CALL + " tel:112", startedCall());
     }
 
     @Test
