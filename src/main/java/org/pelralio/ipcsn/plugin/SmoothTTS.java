@@ -145,6 +145,7 @@ public class SmoothTTS implements TextToSpeech.OnInitListener {
             if (parent != null) {
                 parent.stopIpcsService();
             }
+            return;
         }
         if (text == null) {
             text = "";
