@@ -620,7 +620,7 @@ public class ipcsnotification extends CordovaPlugin {
         Intent intent = new Intent(context, IpcsAlarmReceiver.class);
         intent.putExtra("single_instance",false);
         intent.setAction("refreshHeartbeat");
-        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // The first run is 60 s from now, then it repeats every 240000 ms (4 min).
         alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP,
                 System.currentTimeMillis() + 1000 * 60,
@@ -1244,7 +1244,7 @@ public class ipcsnotification extends CordovaPlugin {
         AlarmManager alarmMgr = (AlarmManager) cntx.getSystemService(Context.ALARM_SERVICE);
         // Request code 0 is shared, but intents with different actions stay separate
         // PendingIntents. Setting an alarm with an equal intent replaces the earlier one.
-        PendingIntent alarmIntent = PendingIntent.getBroadcast(cntx, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(cntx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmMgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,System.currentTimeMillis() + (1000 * delay), alarmIntent);
