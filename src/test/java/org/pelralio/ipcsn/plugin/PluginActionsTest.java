@@ -11,7 +11,6 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.location.LocationManager;
-import android.os.Looper;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -79,7 +78,7 @@ public class PluginActionsTest {
         assertEquals(1, ShadowDialog.getShownDialogs().size());
 
         ShadowDialog.getLatestDialog().cancel();
-        shadowOf(Looper.getMainLooper()).idle();
+        host.idle();
         assertEquals("SETTINGS_CHANGED", only(host.exec("checkNotificationSettings", "[]")));
         assertEquals(2, ShadowDialog.getShownDialogs().size());
     }
