@@ -5,18 +5,14 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.location.Location;
-import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
-
-import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
-import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation;
-import com.newrelic.agent.android.instrumentation.Instrumented;
 
 import fi.solutions.smooth.lite.R;
 
@@ -29,7 +25,6 @@ import java.util.Vector;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@Instrumented
 public class IpcsAlarmService extends Service {
 	/** keep the service alive **/
 	private static PowerManager.WakeLock wakeLock = null;
@@ -320,11 +315,7 @@ public class IpcsAlarmService extends Service {
 		// Perform the doInBackground() method, passing in our request
 		if (url != null) {
 			IpcsAlarmHandler handler = new IpcsAlarmHandler(this, presetMsg);
-	        if (!(handler instanceof AsyncTask)) {
-	            handler.execute(alarmGetter); }
-	        else {
-	            AsyncTaskInstrumentation.execute((AsyncTask)handler, alarmGetter);
-	        }
+			handler.execute(alarmGetter);
 		}
 	}
 
@@ -348,11 +339,7 @@ public class IpcsAlarmService extends Service {
 			IpcsAlarmHandler handler = new IpcsAlarmHandler(this, msg, title, soundPlan, notificationEvent, notificationEventId);
 			IpcsAlarmHandler.RequestPackage p = new IpcsAlarmHandler.RequestPackage();
 
-			if (!(handler instanceof AsyncTask)) {
-			    handler.execute(p); }
-			else {
-			    AsyncTaskInstrumentation.execute((AsyncTask)handler, p);
-			}
+			handler.execute(p);
 		}
 	}
 
@@ -398,11 +385,7 @@ public class IpcsAlarmService extends Service {
 
 		// Perform the doInBackground() method, passing in our request
 		IpcsAlarmHandler.HttpHandlerTask httpTask = new IpcsAlarmHandler.HttpHandlerTask(this);
-        if (!(httpTask instanceof AsyncTask)) {
-            httpTask.execute(p); }
-        else {
-            AsyncTaskInstrumentation.execute((AsyncTask)httpTask, p);
-        }
+		httpTask.execute(p);
 	}
 
     private void showNotification() {
@@ -457,7 +440,7 @@ public class IpcsAlarmService extends Service {
 
         builder.setStyle(bigStyle);
         builder.setSmallIcon(R.drawable.ic_small);
-        builder.setLargeIcon(BitmapFactoryInstrumentation.decodeResource(getResources(), R.drawable.icon));
+        builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.icon));
         builder.setContentIntent(pendingIntent);
         builder.setPriority(Notification.PRIORITY_MAX);
 
