@@ -50,7 +50,7 @@ public class IpcsAlarmService extends Service {
 	/**
 	 * Holds BLE intents deferred by parseBleIntent while isBusy is set.
 	 */
-	private Vector intentList = new Vector();
+	private Vector<Intent> intentList = new Vector<Intent>();
 	private PhoneDialer dialer;
 
 	// This is the object that receives interactions from clients.
@@ -359,7 +359,6 @@ public class IpcsAlarmService extends Service {
     private void createAlarm(Map<String, String> params) {
 		Log.i(LOG_TAG, "createAlarm");
     	String url = ipcsnotification.getBgParam("smooth_server") + "ncp/?accessToken=" + ipcsnotification.getBgParam("smooth_token");
-		IpcsAlarmHandler.RequestPackage p = new IpcsAlarmHandler.RequestPackage();
 		sendHttpPost(url, params);
 	}
 
@@ -401,7 +400,6 @@ public class IpcsAlarmService extends Service {
     	String btn = button_texts != null ? button_texts.split(",")[0] : button_texts;
     	NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "smoothlite.alarm");
 
-        NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
         builder
                 .setWhen(System.currentTimeMillis())
                 .setSmallIcon(R.drawable.ic_small)
@@ -581,7 +579,7 @@ public class IpcsAlarmService extends Service {
 
 		// Queued intents are handled recursively, oldest first.
 		if (!intentList.isEmpty()) {
-			i = (Intent)intentList.remove(0);
+			i = intentList.remove(0);
 			parseBleIntent(i); 
 		}
 		isBusy = false;
