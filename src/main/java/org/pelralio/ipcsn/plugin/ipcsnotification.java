@@ -409,7 +409,7 @@ public class ipcsnotification extends CordovaPlugin {
         // pending.
         PendingIntent pi = PendingIntent.getBroadcast(cntx, 234, alarmIntent, 0);
         AlarmManager am = (AlarmManager) cntx.getSystemService(Context.ALARM_SERVICE);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // 60 s gives a trigger 60000 ms from now. The int product stays in range for timeouts
             // up to 2147483 s.
             am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + timeoutSeconds * 1000, pi);
@@ -581,7 +581,7 @@ public class ipcsnotification extends CordovaPlugin {
                 else
                 if ( intent.getAction()!=null && intent.getAction().equals("trackingAlert") ) {
                     ipcsnotification.wakeUp(cntx);
-                    showNotification(cntx, "Smooth Lite", getPreference("tracking_alarm_txt"), 0);
+                    showNotification(cntx, "Smooth Lite", getPreference("tracking_alarm_txt"), SOUND_ID_NONE);
                     SmoothTTS.vibrateAndBeep(cntx, 2000L);
                 } else {
                     Intent serviceIntent = new Intent(pluginContext, IpcsAlarmService.class);
@@ -1421,10 +1421,9 @@ public class ipcsnotification extends CordovaPlugin {
 
         // If we have no permission to access user's location, ask for it
         String[] permissions = { Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION };
-        // Request code 1 equals PERMISSION_REQUEST_COARSE_LOCATION, which
-        // onRequestPermissionResult handles. Returns true because a permission dialog is now
-        // pending.
-        cordova.requestPermissions((CordovaPlugin) this, 1, permissions);
+        // onRequestPermissionResult handles this request code. Returns true because a permission
+        // dialog is now pending.
+        cordova.requestPermissions(this, PERMISSION_REQUEST_COARSE_LOCATION, permissions);
         return true;
     }
 
@@ -1442,7 +1441,7 @@ public class ipcsnotification extends CordovaPlugin {
                 public void onRequestPermissionResult(int requestCode, String[] permissions,
                         int[] grantResults) throws JSONException
                 {
-                    if (1 == requestCode) {
+                    if (PERMISSION_REQUEST_COARSE_LOCATION == requestCode) {
                         if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                             checkSystemLocationSetting();
                         } else {
@@ -1454,7 +1453,7 @@ public class ipcsnotification extends CordovaPlugin {
                     }
                 }
 
-        }, 1, Manifest.permission.ACCESS_COARSE_LOCATION);
+        }, PERMISSION_REQUEST_COARSE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 
         return true;
     }
