@@ -257,12 +257,12 @@ public class ipcsnotification extends CordovaPlugin {
             Log.d(TAG, "GOT CMD sendSMS " + sNumber + " " + sText);
             if (bgParams != null) {
                 try {
-                    JSONObject test = new JSONObject().put("phonenumber", sNumber);
+                    JSONObject param = new JSONObject().put("phonenumber", sNumber);
                     // Appended so that a later SEND_SMS permission result can read the number and
                     // text through getBgParam.
-                    bgParams.put( test );
-                    test = new JSONObject().put("messagebody", sText);
-                    bgParams.put( test );
+                    bgParams.put( param );
+                    param = new JSONObject().put("messagebody", sText);
+                    bgParams.put( param );
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -529,8 +529,8 @@ public class ipcsnotification extends CordovaPlugin {
         // Returns 0 when the value is also appended in memory and 1 when it is only stored.
         if ( ipcsnotification.bgParams!=null ) {
             try {
-                JSONObject test = new JSONObject().put(key, value);
-                ipcsnotification.bgParams.put( test );
+                JSONObject param = new JSONObject().put(key, value);
+                ipcsnotification.bgParams.put( param );
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -839,10 +839,10 @@ public class ipcsnotification extends CordovaPlugin {
 
     public static void refreshHeartbeat(Context context) {
         Log.i(TAG, "In refreshHeartbeat");
-        Intent intent2 = new Intent("com.google.android.intent.action.GTALK_HEARTBEAT");
-        context.sendBroadcast(intent2);
-        Intent intent3 = new Intent("com.google.android.intent.action.MCS_HEARTBEAT");
-        context.sendBroadcast(intent3);
+        Intent gtalkHeartbeat = new Intent("com.google.android.intent.action.GTALK_HEARTBEAT");
+        context.sendBroadcast(gtalkHeartbeat);
+        Intent mcsHeartbeat = new Intent("com.google.android.intent.action.MCS_HEARTBEAT");
+        context.sendBroadcast(mcsHeartbeat);
     }
 
     @Override
@@ -1178,21 +1178,21 @@ public class ipcsnotification extends CordovaPlugin {
         }
 
         if (fusedLocationClient != null) {
-            LocationRequest returnLocation = new LocationRequest();
+            LocationRequest traceRequest = new LocationRequest();
             // interval is in seconds. For example, 30 gives updates every 30000 ms, with the
             // fastest accepted every 15000 ms.
-            returnLocation.setInterval(interval*1000);
-            returnLocation.setFastestInterval(interval*500);
+            traceRequest.setInterval(interval*1000);
+            traceRequest.setFastestInterval(interval*500);
             if (callbackType.equals("KEEP_ALIVE")) {
-                returnLocation.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+                traceRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
             }
             else if (callbackType.equals("AUTO_TRACE")) {
-                returnLocation.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+                traceRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
                 // Clearing the reference makes the first fix of each new trace count as usable.
                 mLastReportedLocation = null;
             }
 
-            LocationCallback returnCallback = new LocationCallback() {
+            LocationCallback traceCallback = new LocationCallback() {
 
                 @Override
                 public void onLocationResult(LocationResult locationResult)
@@ -1205,7 +1205,7 @@ public class ipcsnotification extends CordovaPlugin {
                         Log.i(TAG, callbackType + " getLocation: " + location.toString() + ", age " + ageMillis);
 
                         // "Callback" to location service
-                        if (callbackType.equals("AUTO_TRACE") && myService != null && isUsabeLocation(location)) {
+                        if (callbackType.equals("AUTO_TRACE") && myService != null && isUsableLocation(location)) {
                             myService.sendLocationUpdate(getLocationData(location, mLastLocation, myService));
                         }
 
@@ -1217,10 +1217,10 @@ public class ipcsnotification extends CordovaPlugin {
             };
             // Only one callback per type is tracked, so an earlier one of this type is stopped first.
             disableTraceLocationing(callbackType);
-            fusedLocationClient.requestLocationUpdates(returnLocation, returnCallback,
+            fusedLocationClient.requestLocationUpdates(traceRequest, traceCallback,
                     Looper.myLooper());
 
-            mLocationCallbackMap.put(callbackType,returnCallback);
+            mLocationCallbackMap.put(callbackType,traceCallback);
 
         } else {
             if (myService != null) {
@@ -1349,7 +1349,7 @@ public class ipcsnotification extends CordovaPlugin {
         return returnParams;
     }
 
-    private static boolean isUsabeLocation(Location curLocation) {
+    private static boolean isUsableLocation(Location curLocation) {
         boolean isUsable = false;
         if (curLocation!=null) {
 
@@ -1508,11 +1508,11 @@ public class ipcsnotification extends CordovaPlugin {
             phoneDialer.makeCall(number);
         } else {
             try {
-                JSONObject test = new JSONObject().put("phonenumber", number);
+                JSONObject param = new JSONObject().put("phonenumber", number);
                 // Kept so the CALL_PHONE permission result can reach this number through
                 // getBgParam.
                 if (bgParams == null) bgParams = new JSONArray();
-                bgParams.put( test );
+                bgParams.put( param );
             } catch (Exception e) {
                 e.printStackTrace();
             }
